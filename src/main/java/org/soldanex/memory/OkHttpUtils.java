@@ -27,7 +27,7 @@ public class OkHttpUtils {
     private static final String TAG = "OkHttpUtils";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final MediaType PLAIN = MediaType.parse("text/html; charset=utf-8");
-    public static final String BASEURL = "https://api.rank-service.example/";
+    public static final String BASEURL = System.getProperty("byakugan.rank.url", "https://api.rank-service.example/");
 
     public interface OnResponseCallBack<T> {
         void onResponse(String response, String tag);
