@@ -26,7 +26,7 @@ import org.soldanex.memory.adapter.RankContent;
 public class RankActivityTest {
 
     /** Opens the rank screen from the main screen's CPU page, as a user does. */
-    private static RankActivity openRank(ActivityController<MainActivity> main) throws Exception {
+    static RankActivity openRank(ActivityController<MainActivity> main) throws Exception {
         MainActivity a = main.get();
         a.findViewById(R.id.buttonCPU).performClick();
         a.findViewById(R.id.buttonSCREEN).performClick();
@@ -37,7 +37,7 @@ public class RankActivityTest {
         return r;
     }
 
-    private static ListView list(RankActivity r) {
+    static ListView list(RankActivity r) {
         return r.findViewById(R.id.lv_rankslist);
     }
 
