@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -19,22 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.soldanex.memory.adapter.RankContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class CpuTest {
-
-    /** Taps a button on the CPU page and waits until the result enables the buttons again. */
-    static void runAndWait(MainActivity a, int button, boolean confirm, int seconds) throws Exception {
-        a.findViewById(button).performClick();
-        if (confirm) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(a.findViewById(R.id.buttonTEST1).isEnabled());
-        TestApp.waitFor(() -> a.findViewById(R.id.buttonTEST1).isEnabled(), seconds);
-    }
 
     static int progress(MainActivity a) {
         return ((ProgressBar) a.findViewById(R.id.progressBar)).getProgress();
@@ -45,7 +29,8 @@ public class CpuTest {
         ActivityController<MainActivity> main = TestApp.startMain();
         MainActivity a = main.get();
         a.findViewById(R.id.buttonCPU).performClick();
-        runAndWait(a, R.id.buttonTEST2, false, 60);
+        TestApp.tap(a, R.id.buttonTEST2, false);
+        TestApp.waitUntilDone(a, 60);
 
         Matcher m = Pattern.compile("单核=(\\d+)\n多核=(\\d+)\n核心数=(\\d+)\n").matcher(TestApp.rows(a));
         assertTrue(TestApp.rows(a), m.matches());
@@ -67,7 +52,8 @@ public class CpuTest {
     public void examRunsRoundsAndRatesThemAgainstTheFirst() throws Exception {
         MainActivity a = TestApp.startMain().get();
         a.findViewById(R.id.buttonCPU).performClick();
-        runAndWait(a, R.id.buttonTEST1, true, 90);
+        TestApp.tap(a, R.id.buttonTEST1, true);
+        TestApp.waitUntilDone(a, 90);
 
         String rows = TestApp.rows(a);
         assertTrue(rows, rows.matches("首轮=\\d+\\|1\\.00\n末轮=\\d+\\|\\d+\\.\\d\\d\n最低（第\\d+轮）=\\d+\\|\\d+\\.\\d\\d\n"));
@@ -79,10 +65,10 @@ public class CpuTest {
     public void quitNotificationStopsARunningBenchmark() throws Exception {
         MainActivity a = TestApp.startMain().get();
         a.findViewById(R.id.buttonCPU).performClick();
-        a.findViewById(R.id.buttonTEST2).performClick();
+        TestApp.tap(a, R.id.buttonTEST2, false);
         TestApp.waitFor(() -> TestApp.status(a).contains("单核测试中"), 10);
         a.quitNotification();
-        TestApp.waitFor(() -> a.findViewById(R.id.buttonTEST1).isEnabled(), 5);
+        TestApp.waitUntilDone(a, 5);
         assertEquals("结果=已停止\n", TestApp.rows(a));
         assertFalse(new File(a.getExternalFilesDir(null), "cputestresult.txt").exists());
     }

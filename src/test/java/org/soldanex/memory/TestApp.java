@@ -1,7 +1,9 @@
 package org.soldanex.memory;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import rankservice.RankServer;
 
@@ -51,6 +54,21 @@ final class TestApp {
             sb.append(rc.getItem()).append('=').append(rc.getValueData())
                     .append(rc.getDelta().isEmpty() ? "" : "|" + rc.getDelta()).append('\n');
         return sb.toString();
+    }
+
+    /** Taps a page's action button, confirms its dialog where it has one, and sees the buttons locked. */
+    static void tap(MainActivity a, int button, boolean confirm) {
+        a.findViewById(button).performClick();
+        if (confirm) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(a.findViewById(R.id.buttonTEST1).isEnabled());
+    }
+
+    /** Waits until a result enables the buttons again. */
+    static void waitUntilDone(MainActivity a, int seconds) throws InterruptedException {
+        waitFor(() -> a.findViewById(R.id.buttonTEST1).isEnabled(), seconds);
     }
 
     /** Runs the main looper, its clock included, until cond holds or seconds have passed. */
