@@ -41,7 +41,7 @@ static void *bk_run(void *arg) {
     return NULL;
 }
 
-int bk_start(JNIEnv *env, void (*fn)(JNIEnv *, struct bk_job *), int flag, const char *extra) {
+int bk_start(JNIEnv *env, void (*fn)(JNIEnv *, struct bk_job *), const char *extra) {
     pthread_t tid;
     pthread_attr_t attr;
     struct bk_worker *w = calloc(1, sizeof(*w));
@@ -51,7 +51,6 @@ int bk_start(JNIEnv *env, void (*fn)(JNIEnv *, struct bk_job *), int flag, const
     }
     w->fn = fn;
     w->job.activity = (*env)->NewGlobalRef(env, activity);
-    w->job.flag = flag;
     if (extra != NULL)
         snprintf(w->job.extra, sizeof(w->job.extra), "%s", extra);
     bk_stop = 0;

@@ -8,7 +8,6 @@
 
 struct bk_job {
     jobject activity;           /* global reference, owned by the job */
-    int flag;                   /* the job's own argument, such as bustEMMC's isOK */
     char extra[256];            /* bustCPU's extra, handed back with the result */
 };
 
@@ -16,7 +15,7 @@ extern volatile int bk_stop;
 
 /* Starts fn on a detached worker thread that is attached to the VM; fn gets the job, which
  * the worker frees afterwards. Returns 0 on success. */
-int bk_start(JNIEnv *env, void (*fn)(JNIEnv *, struct bk_job *), int flag, const char *extra);
+int bk_start(JNIEnv *env, void (*fn)(JNIEnv *, struct bk_job *), const char *extra);
 
 void bk_progress(JNIEnv *env, struct bk_job *job, int pos);
 void bk_progress_text(JNIEnv *env, struct bk_job *job, const char *fmt, ...);

@@ -140,12 +140,12 @@ static void cpu_exam(JNIEnv *env, struct bk_job *job) {
 JNIEXPORT void JNICALL
 Java_org_soldanex_memory_MainActivity_bustCPU(JNIEnv *env, jobject thiz, jstring extra) {
     const char *x = extra ? (*env)->GetStringUTFChars(env, extra, NULL) : NULL;
-    bk_start(env, cpu_bench, 0, x);
+    bk_start(env, cpu_bench, x);
     if (x != NULL)
         (*env)->ReleaseStringUTFChars(env, extra, x);
 }
 
 JNIEXPORT void JNICALL
 Java_org_soldanex_memory_MainActivity_bustCPUExam(JNIEnv *env, jobject thiz) {
-    bk_start(env, cpu_exam, 0, NULL);
+    bk_start(env, cpu_exam, NULL);
 }

@@ -54,5 +54,5 @@ static void mem_fill(JNIEnv *env, struct bk_job *job) {
 
 JNIEXPORT void JNICALL
 Java_org_soldanex_memory_MainActivity_bustMemory(JNIEnv *env, jobject thiz) {
-    bk_start(env, mem_fill, 0, NULL);
+    bk_start(env, mem_fill, NULL);
 }
