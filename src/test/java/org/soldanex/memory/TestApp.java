@@ -2,6 +2,7 @@ package org.soldanex.memory;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -16,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rankservice.RankServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as its launcher does, against the rank service stand-in on loopback. */
 final class TestApp {
