@@ -15,7 +15,7 @@ volatile int bk_stop = 0;
 static JavaVM *vm;
 static jobject activity;
 static jclass helper;
-static jmethodID cb_progress, cb_progress_text, cb_log, cb_finish, cb_finish_clear, cb_free_space;
+static jmethodID cb_progress, cb_progress_text, cb_log, cb_finish, cb_free_space;
 static jmethodID helper_sdcard, helper_disktest;
 
 struct bk_worker {
@@ -138,7 +138,6 @@ Java_org_soldanex_memory_MainActivity_stringFromJNI(JNIEnv *env, jobject thiz, j
     cb_progress_text = (*env)->GetMethodID(env, cls, "CallBackProgressTextChange", "(Ljava/lang/String;)V");
     cb_log = (*env)->GetMethodID(env, cls, "CallBackLogtxt", "(Ljava/lang/String;)V");
     cb_finish = (*env)->GetMethodID(env, cls, "CallBackFinish", "(Ljava/lang/String;Ljava/lang/String;)V");
-    cb_finish_clear = (*env)->GetMethodID(env, cls, "CallBackFinish", "(Ljava/lang/String;Ljava/lang/String;Z)V");
     cb_free_space = (*env)->GetMethodID(env, cls, "getFreeSpace", "()J");
     (*env)->DeleteLocalRef(env, cls);
     if (helper == NULL) {

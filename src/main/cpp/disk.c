@@ -78,9 +78,13 @@ static void fill_chunk(uint64_t *w, long long n) {
         w[j] = (uint64_t) n * DISK_CHUNK + j * 8;
 }
 
+static void fill_path(char *path, size_t size, const char *base, int file) {
+    snprintf(path, size, "%s%d.tmp", base, file);
+}
+
 static int fill_open(const char *base, int file, int flags) {
     char path[4096];
-    snprintf(path, sizeof(path), "%s%d.tmp", base, file);
+    fill_path(path, sizeof(path), base, file);
     return open(path, flags, 0600);
 }
 
@@ -137,7 +141,7 @@ static void disk_capacity(JNIEnv *env, struct bk_job *job) {
         close(fd);
     for (int f = 0; f < files; f++) {
         char path[4096];
-        snprintf(path, sizeof(path), "%s%d.tmp", base, f);
+        fill_path(path, sizeof(path), base, f);
         unlink(path);
     }
     int len = snprintf(text, sizeof(text), "写入\n%lld MB\n读回完好\n%lld MB", written, intact);
