@@ -96,8 +96,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         updateService = new UpdateService(this);
         updateService.requestUpdate();
-        if (willGotoRank)
+        if (willGotoRank) {
+            willGotoRank = false;
             updateUIButtonPush();
+        }
 
     }
 
@@ -549,7 +551,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             // The screen button opens the ranking screen in place of a local page. curPushViewId
             // is set back to the previous page, so onPause does not treat this as leaving the app.
-            // On return, onResume redraws that previous page because willGotoRank is still true.
+            // On return, onResume redraws that previous page because willGotoRank is still true,
+            // and clears the flag.
             case R.id.buttonSCREEN:
                 willGotoRank = true;
                 startActivity(new Intent(this, RankActivity.class));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +90,13 @@ public class RankActivityTest {
         assertTrue(r.isFinishing());
         main.pause().resume();
         assertTrue(TestApp.content(main.get()).startsWith(main.get().getString(R.string.contentCPU)));
+
+        // only that return redraws: a later pause and resume on the disk page keep its progress
+        main.get().findViewById(R.id.buttonDISK).performClick();
+        main.get().CallBackProgressChange(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().resume();
+        assertEquals("50%", ((TextView) main.get().findViewById(R.id.textViewPRGBAR)).getText().toString());
     }
 
     @Test
