@@ -114,16 +114,18 @@ public class OkHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                dd.runOnUiThread(() -> {
-                    try {
-                        responseCallBack.onResponse(response.body().string(), name);
-                    }
-                    catch (Exception ex){
-                        ex.printStackTrace();
-                        responseCallBack.onResponse("数据错误", name);
-                    }
-                });
-                if (call.isCanceled()) {
+                String data;
+                try {
+                    data = response.body().string();
+                }
+                catch (Exception ex){
+                    ex.printStackTrace();
+                    data = "数据错误";
+                }
+                String result = data;
+                if (!call.isCanceled()) {
+                    dd.runOnUiThread(() -> responseCallBack.onResponse(result, name));
+                } else {
                     dd.runOnUiThread(() -> responseCallBack.onResponse("网络错误", name));
                 }
             }
@@ -171,10 +173,10 @@ public class OkHttpUtils {
                     try {
                         File f = new File(path);
                         f.createNewFile();
-                        OutputStream out = new FileOutputStream(f);
-                        out.write(response.body().bytes());
-                        out.flush();
-                        out.close();
+                        try (OutputStream out = new FileOutputStream(f)) {
+                            out.write(response.body().bytes());
+                            out.flush();
+                        }
                         dd.runOnUiThread(() -> responseCallBack.onResponse(true, path));
                     }
                     catch (Exception ex){
@@ -183,6 +185,7 @@ public class OkHttpUtils {
                     }
                 }
                 else {
+                    response.close();
                     dd.runOnUiThread(() -> {
                         responseCallBack.onResponse(false, "response failed");
                     });
@@ -222,6 +225,7 @@ public class OkHttpUtils {
                     }
                 }
                 else {
+                    response.close();
                     dd.runOnUiThread(() -> {
                         responseCallBack.onResponse(false, "Request Failed","");
                     });
