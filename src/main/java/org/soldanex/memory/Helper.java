@@ -92,9 +92,9 @@ public class Helper {
         try {
             // One file per type and position pair under the storage path; an existing file is
             // overwritten, not appended.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position));
-            bw.write(tocontent);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position))) {
+                bw.write(tocontent);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,9 +115,9 @@ public class Helper {
      */
     public static void WriteHistorySpecialCPUName(String socname) {
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "socreplace"));
-            bw.write(socname);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "socreplace"))) {
+                bw.write(socname);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,10 +153,11 @@ public class Helper {
      */
     public static String shellExec(String cmd) {
         Runtime run = Runtime.getRuntime();
+        Process p = null;
         try {
-            // Only stdout is read; stderr is never drained and the process is not waited for, so a
-            // failed command usually returns an empty or partial string.
-            Process p = run.exec(cmd);// 启动另一个进程来执行命令
+            // Only stdout is read; stderr is never drained, so a failed command usually returns an
+            // empty or partial string. The process is destroyed at the end, which closes its streams.
+            p = run.exec(cmd);// 启动另一个进程来执行命令
             BufferedReader inBr = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             StringBuffer sb = new StringBuffer();
@@ -170,6 +171,9 @@ public class Helper {
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
+        } finally {
+            if (p != null)
+                p.destroy();
         }
     }
 

@@ -175,9 +175,9 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         try {
             file = new File(path);
             InputStreamReader inputreader = new InputStreamReader(new FileInputStream(file));
-            BufferedReader buffreader = new BufferedReader(inputreader);
-
-            result = buffreader.readLine();
+            try (BufferedReader buffreader = new BufferedReader(inputreader)) {
+                result = buffreader.readLine();
+            }
         } catch (Exception e){
             e.printStackTrace();
             result = "";
@@ -292,6 +292,7 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
                 avListView.setSelection(selfrankindex);
         }catch (Exception e){
             e.printStackTrace();
+            statustxt.setText("网络错误".equals(response) ? response : "数据错误");
         }
     }
 }
