@@ -266,7 +266,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         busylock(true);
                         bustMemory();
                         // The first free-memory report comes one second after the test starts, and
-                        // then repeats every minute.
+                        // then repeats every minute. A chain left by an earlier run is dropped first.
+                        handler.removeMessages(JNIMethodPost.STATUS_SHOWMEMORY);
                         handler.sendEmptyMessageDelayed(JNIMethodPost.STATUS_SHOWMEMORY, 1000);
                     }
                 });
