@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 handler.sendEmptyMessageDelayed(JNIMethodPost.STATUS_SHOWMEMORY, 60 * 1000);
             } else if (msg.what == JNIMethodPost.STATUS_SHOWMEMORYRESULT.intValue()) {
                 String txt;
-                String z0_screeninfo = getScreenInfo();
+                String screenInfo = getScreenInfo();
                 CallBackLogtxt("欢迎使用白瞳app");
                 long fsize = getLastMemtestResult();
                 if (fsize > 0) {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Helper.WriteHistory(R.id.buttonMEM, 1, txt);
                 }
 
-                txt = z0_screeninfo;
+                txt = screenInfo;
                 txt = txt + "\n外显安卓版本：\n" + getSysInfo();
                 txt = txt + "\n安卓API：\n" + Build.VERSION.SDK_INT;
                 CallBackFinish(txt, "", false);

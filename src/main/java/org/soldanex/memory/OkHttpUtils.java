@@ -74,19 +74,19 @@ public class OkHttpUtils {
         return gson;
     }
 
-    public static Call getAnnouncement(String key,Activity dd, OnResponseCallBack<String> callBack, String name) {
-        return httpRequest(BASEURL+"update/byakugan/"+key, "[]", dd, callBack, name, false);
+    public static Call getAnnouncement(String key,Activity activity, OnResponseCallBack<String> callBack, String name) {
+        return httpRequest(BASEURL+"update/byakugan/"+key, "[]", activity, callBack, name, false);
     }
 
-    public static Call callRank(String url,Activity dd, OnResponseCallBack<String> callBack, String name) {
-        return httpRequest(url, "[]", dd, callBack, name, true);
+    public static Call callRank(String url,Activity activity, OnResponseCallBack<String> callBack, String name) {
+        return httpRequest(url, "[]", activity, callBack, name, true);
     }
 
-    public static Call generalCall(String url, String json,Activity dd, OnResponseCallBack<String> callBack, String name) {
-        return httpRequest(url, json, dd, callBack, name, true);
+    public static Call generalCall(String url, String json,Activity activity, OnResponseCallBack<String> callBack, String name) {
+        return httpRequest(url, json, activity, callBack, name, true);
     }
 
-    private static <T, R> Call httpRequest(String url, T model,Activity dd, OnResponseCallBack<String> responseCallBack, String name, boolean ispost) {
+    private static <T, R> Call httpRequest(String url, T model,Activity activity, OnResponseCallBack<String> responseCallBack, String name, boolean ispost) {
         RequestBody requestBody;
         Request.Builder reqBuilder;
         Request request;
@@ -106,7 +106,7 @@ public class OkHttpUtils {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "网络错误"+call.request().url().url().toString());
                 if (!call.isCanceled()) {
-                    dd.runOnUiThread(() -> responseCallBack.onResponse("网络错误", name));
+                    activity.runOnUiThread(() -> responseCallBack.onResponse("网络错误", name));
                 }else {
                     Log.d(TAG, "取消"+call.request().url().url().toString());
                 }
@@ -124,9 +124,9 @@ public class OkHttpUtils {
                 }
                 String result = data;
                 if (!call.isCanceled()) {
-                    dd.runOnUiThread(() -> responseCallBack.onResponse(result, name));
+                    activity.runOnUiThread(() -> responseCallBack.onResponse(result, name));
                 } else {
-                    dd.runOnUiThread(() -> responseCallBack.onResponse("网络错误", name));
+                    activity.runOnUiThread(() -> responseCallBack.onResponse("网络错误", name));
                 }
             }
         });
@@ -149,7 +149,7 @@ public class OkHttpUtils {
         return versionName;
     }
 
-    public static <T, R> Call getDownload(String url,Activity dd, OnUpdateDownloadResponseCallBack<R> responseCallBack, String name) {
+    public static <T, R> Call getDownload(String url,Activity activity, OnUpdateDownloadResponseCallBack<R> responseCallBack, String name) {
         Request request;
         Request.Builder reqBuilder;
         reqBuilder = new Request.Builder().url(url).tag(name).get();
@@ -161,7 +161,7 @@ public class OkHttpUtils {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "网络错误"+call.request().url().url().toString());
                 e.printStackTrace();
-                dd.runOnUiThread(() -> responseCallBack.onResponse(false, e.getMessage()));
+                activity.runOnUiThread(() -> responseCallBack.onResponse(false, e.getMessage()));
 
             }
 
@@ -169,7 +169,7 @@ public class OkHttpUtils {
             public void onResponse(Call call, Response response) throws IOException {
                 if(response.isSuccessful()) {
 
-                    String path = Helper.getSDCardPath()+File.separator +"update_"+OkHttpUtils.getAppVersionName(dd)+".apk";
+                    String path = Helper.getSDCardPath()+File.separator +"update_"+OkHttpUtils.getAppVersionName(activity)+".apk";
                     try {
                         File f = new File(path);
                         f.createNewFile();
@@ -177,16 +177,16 @@ public class OkHttpUtils {
                             out.write(response.body().bytes());
                             out.flush();
                         }
-                        dd.runOnUiThread(() -> responseCallBack.onResponse(true, path));
+                        activity.runOnUiThread(() -> responseCallBack.onResponse(true, path));
                     }
                     catch (Exception ex){
                         ex.printStackTrace();
-                        dd.runOnUiThread(() -> responseCallBack.onResponse(false, ex.getMessage()));
+                        activity.runOnUiThread(() -> responseCallBack.onResponse(false, ex.getMessage()));
                     }
                 }
                 else {
                     response.close();
-                    dd.runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         responseCallBack.onResponse(false, "response failed");
                     });
                 }
@@ -195,7 +195,7 @@ public class OkHttpUtils {
         return call;
     }
 
-    public static <T, R> Call getUpdate(String url,Activity dd, OnUpdateResponseCallBack<R> responseCallBack, String name) {
+    public static <T, R> Call getUpdate(String url,Activity activity, OnUpdateResponseCallBack<R> responseCallBack, String name) {
         Request request;
         Request.Builder reqBuilder;
         reqBuilder = new Request.Builder().url(url).tag(name).get();
@@ -206,7 +206,7 @@ public class OkHttpUtils {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "网络错误"+call.request().url().url().toString());
-                dd.runOnUiThread(() -> responseCallBack.onResponse(false, e.getMessage(),""));
+                activity.runOnUiThread(() -> responseCallBack.onResponse(false, e.getMessage(),""));
             }
 
             @Override
@@ -215,18 +215,18 @@ public class OkHttpUtils {
                     String alldata = response.body().string();
                     String[] result = alldata.split("\\|\\|");
                     if(result.length==2)
-                        dd.runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             responseCallBack.onResponse(true, result[1], result[0]);
                         });
                     else {
-                        dd.runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             responseCallBack.onResponse(false, "Invalid Data", "");
                         });
                     }
                 }
                 else {
                     response.close();
-                    dd.runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         responseCallBack.onResponse(false, "Request Failed","");
                     });
                 }

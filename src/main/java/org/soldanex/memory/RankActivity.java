@@ -34,7 +34,7 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         System.loadLibrary("byakugan");
     }
     private Gson gson;
-    private Context mContent;
+    private Context mContext;
     private static final String TAG = "EPC(>_<)";
     private ListView avListView,avListViewTitle;
     private TextView statustxt;
@@ -42,7 +42,7 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
     private Button btn1,btn2;
     private int selfSingle=0;
     private int selfMulti=0;
-    private int selcpucore=0;
+    private int selfCpuCore=0;
     private int selfrankindex=0;
     private boolean isFiltered=true;
     private int tapindex=0;
@@ -74,7 +74,7 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContent=this;
+        mContext=this;
         gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         if(getSupportActionBar()!=null)
             getSupportActionBar().hide();
@@ -85,16 +85,16 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         avListView.setAdapter(adapter);
 
         avListViewTitle = (ListView) findViewById(R.id.lv_ranklistTitle);
-        RankContent tt=new RankContent();
-        tt.setCpucorenum("核心数");
-        tt.setBRAND("品牌");
-        tt.setMODEL("型号");
-        tt.setMulticore("多核");
-        tt.setSinglecore("单核");
-        tt.setSocname("SOC名称");
-        tt.setSortidx("排名");
+        RankContent title=new RankContent();
+        title.setCpucorenum("核心数");
+        title.setBRAND("品牌");
+        title.setMODEL("型号");
+        title.setMulticore("多核");
+        title.setSinglecore("单核");
+        title.setSocname("SOC名称");
+        title.setSortidx("排名");
         List<RankContent> alist = new ArrayList<RankContent>();
-        alist.add(tt);
+        alist.add(title);
         avListViewTitle.setAdapter(new AvListViewAdapter(alist,RankActivity.this));
 
         btn1=(Button)findViewById(R.id.buttonsinglecorerank);
@@ -141,15 +141,15 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        String sss=getCPUTestResult();
+        String cpuTestResult=getCPUTestResult();
         try {
-            Log.i(TAG, sss);
-            String[] parts=sss.split(",");
+            Log.i(TAG, cpuTestResult);
+            String[] parts=cpuTestResult.split(",");
             selfSingle=Integer.parseInt(parts[0]);
             selfMulti=Integer.parseInt(parts[1]);
-            selcpucore=Integer.parseInt(parts[2]);
+            selfCpuCore=Integer.parseInt(parts[2]);
             Log.i(TAG, "Load LocalTestScore:"+selfSingle+"/"+selfMulti);
-            Log.i(TAG, "Load Cpucorenum:"+selcpucore);
+            Log.i(TAG, "Load Cpucorenum:"+selfCpuCore);
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -160,12 +160,12 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
     }
 
     private void requestSingle(){
-        OkHttpUtils.callRank("getRankSingle", (RankActivity) mContent, (RankActivity) mContent, "single");
+        OkHttpUtils.callRank("getRankSingle", (RankActivity) mContext, (RankActivity) mContext, "single");
 
     }
 
     private void requestMulti(){
-        OkHttpUtils.callRank("getRankMulti", (RankActivity) mContent, (RankActivity) mContent, "multi");
+        OkHttpUtils.callRank("getRankMulti", (RankActivity) mContext, (RankActivity) mContext, "multi");
     }
 
     public String getCPUTestResult() {
@@ -186,8 +186,8 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
     }
 
     private void addRecord(int idx){
-        String mybrand= Helper.loadSYS("/proc/cpuinfo");
-        mybrand = Helper.getLineFromMutiline(mybrand,"Hardware");
+        String hardware= Helper.loadSYS("/proc/cpuinfo");
+        hardware = Helper.getLineFromMutiline(hardware,"Hardware");
 
         RankContent r=new RankContent();
         r.setSortidx(""+idx);
@@ -195,12 +195,12 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         if(specName.length()>0)
             r.setSocname(specName);
         else
-            r.setSocname(mybrand);
+            r.setSocname(hardware);
         r.setSinglecore(""+selfSingle);
         r.setMulticore(""+selfMulti);
         r.setMODEL(Build.MODEL);
         r.setBRAND(Build.BRAND);
-        r.setCpucorenum(""+selcpucore);
+        r.setCpucorenum(""+selfCpuCore);
 
         avContents.add(idx,r);
         int per=RANKDescList.length*idx/avContents.size();

@@ -18,7 +18,7 @@ import android.view.View;
 public class TextTextureView extends TextureView implements TextureView.SurfaceTextureListener, View.OnTouchListener{
     private String curDrawText="";
     private static final String TAG = "EPC(>_<)";
-    private int frontSize=0;
+    private int fontSize=0;
     private int textHeight=0;
     private float viewY=0;
     private float viewBegin=0;
@@ -39,13 +39,13 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
         initSurface((Activity)context);
     }
 
-    void initSurface(Activity dd) {
+    void initSurface(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
-        Display display = dd.getWindowManager()
+        Display display = activity.getWindowManager()
                 .getDefaultDisplay();
         display.getRealMetrics(dm);
         int height = dm.heightPixels;
-        frontSize = height / 64;
+        fontSize = height / 64;
         setOnTouchListener(this);
         setSurfaceTextureListener(this);
     }
@@ -56,7 +56,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
 
     public void setText(String str) {
         curDrawText = str;
-        if(frontSize==0)
+        if(fontSize==0)
             return;
         Canvas canvas = null;
         try {
@@ -64,7 +64,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
             if (null != canvas) {
                 canvas.drawColor(Color.WHITE);
                 TextPaint textPaint = new TextPaint();
-                textPaint.setTextSize(frontSize);
+                textPaint.setTextSize(fontSize);
                 textPaint.setColor(Color.BLACK);
                 StaticLayout staticLayout = new StaticLayout(str, textPaint, getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
                 textHeight = staticLayout.getHeight();
@@ -88,7 +88,7 @@ public class TextTextureView extends TextureView implements TextureView.SurfaceT
             if (null != canvas) {
                 canvas.drawColor(Color.WHITE);
                 TextPaint textPaint = new TextPaint();
-                textPaint.setTextSize(frontSize);
+                textPaint.setTextSize(fontSize);
                 textPaint.setColor(Color.BLACK);
                 StaticLayout staticLayout = new StaticLayout(curDrawText, textPaint, getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
                 canvas.translate(0, viewY+offset);
