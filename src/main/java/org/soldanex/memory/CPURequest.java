@@ -2,6 +2,10 @@ package org.soldanex.memory;
 
 import lombok.Data;
 
+/**
+ * CPU_ABI and CPU_ABI2 mirror Build field names; every field, counts and scores included, is
+ * kept as a String.
+ */
 @Data
 public class CPURequest {
     private String socname;
@@ -10,10 +14,6 @@ public class CPURequest {
     private String MODEL;
     private String MANUFACTURER;
     private String BRAND;
-    /**
-     * CPU_ABI and CPU_ABI2 mirror Build field names; every field, counts and scores included, is
-     * kept as a String.
-     */
     private String PRODUCT;
     private String CPU_ABI;
     private String CPU_ABI2;

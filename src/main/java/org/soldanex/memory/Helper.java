@@ -104,10 +104,7 @@ public class Helper {
      * 加载记录
      */
     public static String LoadHistory(int type, int position) {
-        String inputString = loadSYS(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position);
-
-
-        return inputString;
+        return loadSYS(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position);
     }
 
     /**
@@ -243,7 +240,7 @@ public class Helper {
             long blockSize;
             long bAvailable_ext;
             // The long variants exist from API 18; older releases fall back to the int getters.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = sf.getBlockSizeLong();
                 bAvailable_ext = sf.getAvailableBlocksLong();
             } else {

@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     onClick(btnBustMemory);
                     double dsize = fsize;
                     String size = "";
-                    dsize = (double) dsize / 1024.0 / 1024.0 / 1024.0;
+                    dsize = dsize / 1024.0 / 1024.0 / 1024.0;
                     // These bands map the filled amount, in GiB, to a nominal memory size. The
                     // filled amount is below the installed amount because the system keeps part of
                     // memory. For example, 3.0 GiB falls in the 2.6 to 3.4 band and is reported as
