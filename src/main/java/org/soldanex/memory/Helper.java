@@ -89,12 +89,10 @@ public class Helper {
         for (int i = startindex; i < listrecord.length; ++i) {
             tocontent += listrecord[i] + "\n";
         }
-        try {
-            // One file per type and position pair under the storage path; an existing file is
-            // overwritten, not appended.
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position))) {
-                bw.write(tocontent);
-            }
+        // One file per type and position pair under the storage path; an existing file is
+        // overwritten, not appended.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "newhis_type_" + type + "_position_" + position))) {
+            bw.write(tocontent);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -111,10 +109,8 @@ public class Helper {
      * 保存替换的cpu名字
      */
     public static void WriteHistorySpecialCPUName(String socname) {
-        try {
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "socreplace"))) {
-                bw.write(socname);
-            }
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(getSDCardPath() + File.separator + "socreplace"))) {
+            bw.write(socname);
         } catch (IOException e) {
             e.printStackTrace();
         }

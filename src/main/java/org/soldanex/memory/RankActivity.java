@@ -172,12 +172,9 @@ public class RankActivity extends AppCompatActivity implements OkHttpUtils.OnRes
         String result;
         File file;
         String path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "cputestresult.txt";
-        try {
-            file = new File(path);
-            InputStreamReader inputreader = new InputStreamReader(new FileInputStream(file));
-            try (BufferedReader buffreader = new BufferedReader(inputreader)) {
-                result = buffreader.readLine();
-            }
+        file = new File(path);
+        try (BufferedReader buffreader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+            result = buffreader.readLine();
         } catch (Exception e){
             e.printStackTrace();
             result = "";
